@@ -1,0 +1,3 @@
+package com.lorvanor.posprint
+
+data class PrintResult(val success: Boolean, val message: String)

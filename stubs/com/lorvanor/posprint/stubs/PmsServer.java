@@ -35,10 +35,7 @@ public final class PmsServer {
 
     private void page(HttpExchange ex) throws IOException {
         send(ex, 200, "text/html", "<!doctype html><html><head><title>POS</title></head>"
-            + "<body><h1>POS</h1><p>Printer: <span id=\"p\"></span></p><script>"
-            + "document.getElementById('p').textContent = window.AndroidPrinter"
-            + " ? AndroidPrinter.defaultPrinter() || 'none' : 'no app bridge';"
-            + "</script></body></html>");
+            + "<body><h1>POS</h1></body></html>");
     }
 
     private void verifySupervisor(HttpExchange ex) throws IOException {

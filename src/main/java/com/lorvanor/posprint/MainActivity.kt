@@ -28,8 +28,6 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.net.URL
 import java.net.URLEncoder
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -303,11 +301,6 @@ class MainActivity : AppCompatActivity() {
             try {
                 val urlStr = supervisorEndpoint()
                 val conn = URL(urlStr).openConnection() as java.net.HttpURLConnection
-                if (conn is HttpsURLConnection) {
-                    // Accepts any certificate and host name, so a self-signed server still works.
-                    conn.sslSocketFactory = permissiveSslFactory()
-                    conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
-                }
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 8000
@@ -327,12 +320,6 @@ class MainActivity : AppCompatActivity() {
                 cb(false, "Couldn't verify (server unreachable). Admins: use the hidden 5-tap top-left corner.")
             }
         }.start()
-    }
-
-    private fun permissiveSslFactory(): javax.net.ssl.SSLSocketFactory {
-        val trust = arrayOf<javax.net.ssl.TrustManager>(permissiveTrustManager())
-        return javax.net.ssl.SSLContext.getInstance("TLS")
-            .apply { init(null, trust, java.security.SecureRandom()) }.socketFactory
     }
 
     // ---------------- System bars + kiosk ----------------

@@ -1,16 +1,11 @@
 package com.lorvanor.posprint
 
-import android.annotation.SuppressLint
 import android.graphics.Bitmap
-import android.net.http.SslError
-import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.webkit.WebViewFeature
-import java.security.cert.X509Certificate
-import javax.net.ssl.X509TrustManager
 
 /** The page's AndroidPrinter.openSettings(): opens Settings on the UI thread. */
 internal fun printerBridgeCallback(activity: MainActivity): () -> Unit =
@@ -39,12 +34,6 @@ internal fun mainWebViewClient(isMain: Boolean, activity: MainActivity): WebView
             activity.showErrorPanel(error.description?.toString())
         }
     }
-
-    // The server may use a self-signed certificate, as verifySupervisor accepts.
-    @SuppressLint("WebViewClientOnReceivedSslError")
-    override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        handler.proceed()
-    }
 }
 
 /** Client of the WebView that a window.open() gets: hands its URL to the popup queue instead. */
@@ -53,12 +42,4 @@ internal fun popupWindowClient(activity: MainActivity): WebViewClient = object :
         activity.enqueuePopup(request.url.toString())
         return true
     }
-}
-
-/** Accepts any certificate, so a server with a self-signed one still works. */
-@SuppressLint("CustomX509TrustManager", "TrustAllX509TrustManager")
-internal fun permissiveTrustManager(): X509TrustManager = object : X509TrustManager {
-    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
 }

@@ -17,7 +17,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.lorvanor.posprint.stubs.PmsServer
 import com.lorvanor.posprint.stubs.PrinterServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.io.IOException
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -189,6 +196,29 @@ class MainActivityTest {
         unlock("4321")
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Couldn't verify (server unreachable)") == true }
         assertNull(a.started())
+
+        // An HTTPS server whose certificate the device doesn't trust can't unlock, whatever it answers.
+        val store = File.createTempFile("pms", ".p12").apply { delete() }
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+            "-dname", "CN=127.0.0.1", "-keystore", store.path, "-storepass", "secret").start().waitFor()
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+            init(KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } },
+                "secret".toCharArray())
+        }
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        https.createContext("/pms/") { ex ->
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { it.write("{\"success\":true}".toByteArray()) }
+        }
+        https.start()
+        Prefs.setPmsUrl(app, "https://127.0.0.1:${https.address.port}/pms/")
+        ShadowToast.reset()
+        a.click(R.id.settingsButton)
+        unlock("4321")
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Couldn't verify (server unreachable)") == true }
+        assertNull(a.started())
+        https.stop(0)
     }
 
     @Test

@@ -239,7 +239,7 @@ class PrintersActivity : AppCompatActivity() {
     private fun networkPrinterDialog(existing: JSONObject?) {
         // When editing, fields are prefilled from the existing entry. Otherwise they start empty
         // with hints.
-        var name = EditText(this).apply { hint = "Name (e.g. Kitchen)"; setText(existing?.optString("name") ?: "") }
+        val name = EditText(this).apply { hint = "Name (e.g. Kitchen)"; setText(existing?.optString("name") ?: "") }
         val ip = EditText(this).apply { hint = "IP address (e.g. 192.168.8.50)"; inputType = InputType.TYPE_CLASS_TEXT; setText(existing?.optString("ip") ?: "") }
         val port = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER; setText((existing?.optInt("port", 9100) ?: 9100).toString()) }
         val (widthView, widthGetter) = widthRadioGroup(existing?.optInt("width", 32) ?: 32)

@@ -17,7 +17,7 @@ class BluetoothPrinterManager(private val context: Context) {
     fun printRaw(mac: String, data: ByteArray, copies: Int): PrintResult {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
             ?: return PrintResult(false, "No Bluetooth adapter on this device")
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return PrintResult(false, "Bluetooth permission not granted")
         }

@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         wv.addJavascriptInterface(printerBridge, "AndroidPrinter")
         wv.addJavascriptInterface(PopupController(), "AndroidPopup")
         findViewById<FrameLayout>(R.id.popupContainer)
-            .addView(wv, FrameLayout.LayoutParams(-1, -1))
+            .addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         popupWebView = wv
     }
 

@@ -91,7 +91,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun hasBtPermission(): Boolean {
         // SDK 31 is Android 12; below it BLUETOOTH_CONNECT is not a runtime permission.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
     }
@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun ensurePermissionThenLoad() {
         // If permission is missing, loading waits for the requestBt callback.
         if (hasBtPermission()) loadPairedPrinters()
-        else if (Build.VERSION.SDK_INT >= 31) requestBt.launch(Manifest.permission.BLUETOOTH_CONNECT)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) requestBt.launch(Manifest.permission.BLUETOOTH_CONNECT)
         else loadPairedPrinters()
     }
 

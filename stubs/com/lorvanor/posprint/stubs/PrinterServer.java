@@ -14,15 +14,16 @@ import java.util.List;
 
 public final class PrinterServer {
     private final ServerSocket server;
+    private final Thread serving;
     private final List<byte[]> tickets = new ArrayList<>();
     private boolean printing;
 
     /** Listens on 127.0.0.1:port (0 picks a free port). */
     public PrinterServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::serve, "printer-stand-in");
-        t.setDaemon(true);
-        t.start();
+        serving = new Thread(this::serve, "printer-stand-in");
+        serving.setDaemon(true);
+        serving.start();
     }
 
     public int port() {
@@ -38,8 +39,10 @@ public final class PrinterServer {
         return new ArrayList<>(tickets);
     }
 
-    public void stop() throws IOException {
+    /** Stops listening; returns once the serving thread, which holds the socket while it waits, has ended. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        serving.join();
     }
 
     private void serve() {
